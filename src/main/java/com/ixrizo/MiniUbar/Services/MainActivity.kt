@@ -772,7 +772,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                                 }
 
 
-                                userslist.add(p1)
+                                if (markerall.size > userslist.size) userslist.add(p1)
                             }
                         }
                         for (i in 0 until markerall.size) {
