@@ -5,7 +5,6 @@ import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import org.robolectric.RuntimeEnvironment
@@ -53,9 +52,7 @@ fun openMap(grant: Boolean = true): MainActivity {
     lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     lm.simulateLocation(fix(12.97, 77.59))
     FirebaseAuth.getInstance().signInWithEmailAndPassword(EMAIL, "secret")
-    val map = launch() as MainActivity
-    shadowOf(Looper.getMainLooper()).idle()
-    return map
+    return launch() as MainActivity
 }
 
 /** users/: this user itself, a sharing auto rickshaw and taxi, a cargo rickshaw not sharing, a sharing user who is no rider. */
