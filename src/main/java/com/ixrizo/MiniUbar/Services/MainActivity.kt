@@ -157,27 +157,26 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
     }
 
     /**
-     * Map type changes need the map from onMapReady. gmap!! throws if the menu is used before the
-     * map is ready.
+     * Map type changes need the map from onMapReady. Before the map is ready they do nothing.
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.satellite_map -> {
-                gmap!!.mapType = GoogleMap.MAP_TYPE_SATELLITE
+                gmap?.mapType = GoogleMap.MAP_TYPE_SATELLITE
                 true
             }
 
             R.id.normal_map -> {
-                gmap!!.mapType = GoogleMap.MAP_TYPE_NORMAL
+                gmap?.mapType = GoogleMap.MAP_TYPE_NORMAL
                 true
             }
             R.id.hybrid_map -> {
-                gmap!!.mapType = GoogleMap.MAP_TYPE_HYBRID
+                gmap?.mapType = GoogleMap.MAP_TYPE_HYBRID
                 true
             }
 
             R.id.terrain_map -> {
-                gmap!!.mapType = GoogleMap.MAP_TYPE_TERRAIN
+                gmap?.mapType = GoogleMap.MAP_TYPE_TERRAIN
                 true
             }
 
@@ -249,7 +248,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                             val goo = getMarkerIconFromDrawable(i)
                             myaddress()
                             if (home_marker != null) {
-                                home_marker!!.setIcon(null)
+                                home_marker!!.remove()
                             }
                             home_marker = gmap!!.addMarker(
                                 MarkerOptions().position(ll).title("This Device : $myaddressnow")
@@ -350,6 +349,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                         AirLocation(this, true, true, object : AirLocation.Callbacks {
                             override fun onSuccess(location: Location) {
                                 try {
+                                    lat1 = location.latitude
+                                    lng1 = location.longitude
                                     ll = LatLng(lat1, lng1)
                                     myaddress()
 
@@ -387,6 +388,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                 }
             }
             R.id.autocall -> {
+                // ll is lateinit and is set only inside a location success callback, so before the
+                // map is ready or before the first fix this button does nothing.
+                if (gmap == null || !::ll.isInitialized) return
                 val userid1 = firebaseUser!!.uid
                 if (gmap != null) {
                     // clear() also removes the device marker, which is why it is added again
@@ -396,8 +400,6 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                 val b = resources.getDrawable(R.drawable.smartphone)
                 val goo = getMarkerIconFromDrawable(b)
 
-                // ll is lateinit and is set only inside a location success callback. Tapping this
-                // button before the first fix throws UninitializedPropertyAccessException.
                 home_marker = gmap!!.addMarker(
                     MarkerOptions().position(ll).title("This Device : $myaddressnow")
                         .icon(goo)
@@ -426,12 +428,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                             if ((p1.getuid() != userid1) && (share != "OFF")) {
 
                                 if (type == "Rider- Auto Rickshaw") {
-                                    // Coordinates are stored as strings. A null field fails the
-                                    // !!, and a non-numeric one throws NumberFormatException.
-                                    // Neither is caught inside onDataChange, so one bad record
-                                    // stops the loop and later riders are not drawn.
-                                    val lat1 = l1!!.toDouble()
-                                    val lng1 = l2!!.toDouble()
+                                    // Coordinates are stored as strings. A record with a missing
+                                    // or non-numeric one is skipped, and the loop goes on.
+                                    val lat1 = l1?.toDoubleOrNull() ?: continue
+                                    val lng1 = l2?.toDoubleOrNull() ?: continue
                                     val ll = LatLng(lat1, lng1)
                                     val type1 = p1.getphone()
 
@@ -503,6 +503,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
 
             }
             R.id.taxicall -> {
+                if (gmap == null || !::ll.isInitialized) return
                 val userid1 = firebaseUser!!.uid
                 if (gmap != null) {
                     gmap!!.clear()
@@ -532,8 +533,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                             if ((p1.getuid() != userid1) && (share != "OFF")) {
 
                                 if (type == "Rider- Taxi") {
-                                    val lat1 = l1!!.toDouble()
-                                    val lng1 = l2!!.toDouble()
+                                    val lat1 = l1?.toDoubleOrNull() ?: continue
+                                    val lng1 = l2?.toDoubleOrNull() ?: continue
                                     val ll = LatLng(lat1, lng1)
                                     val type1 = p1.getphone()
 
@@ -598,6 +599,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
             }
 
             R.id.cargocall -> {
+                if (gmap == null || !::ll.isInitialized) return
                 val userid1 = firebaseUser!!.uid
                 if (gmap != null) {
                     gmap!!.clear()
@@ -627,8 +629,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                             if ((p1.getuid() != userid1) && (share != "OFF")) {
 
                                 if (type == "Rider- Cargo Rickshaw") {
-                                    val lat1 = l1!!.toDouble()
-                                    val lng1 = l2!!.toDouble()
+                                    val lat1 = l1?.toDoubleOrNull() ?: continue
+                                    val lng1 = l2?.toDoubleOrNull() ?: continue
                                     val ll = LatLng(lat1, lng1)
                                     val type1 = p1.getphone()
 
@@ -694,6 +696,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
 
 
             R.id.faball -> {
+                if (gmap == null || !::ll.isInitialized) return
                 val userid1 = firebaseUser!!.uid
                 if (gmap != null) {
                     gmap!!.clear()
@@ -722,8 +725,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                             val type = p1.gettype()
                             if ((p1.getuid() != userid1) && (share != "OFF")) {
 
-                                val lat1 = l1!!.toDouble()
-                                val lng1 = l2!!.toDouble()
+                                val lat1 = l1?.toDoubleOrNull() ?: continue
+                                val lng1 = l2?.toDoubleOrNull() ?: continue
                                 val ll = LatLng(lat1, lng1)
                                 val type1 = p1.getphone()
 
@@ -799,18 +802,23 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
         // instead.
         val addresses: List<Address> = geocoder.getFromLocation(lat1, lng1, 1)
         try {
-            // An empty result list throws IndexOutOfBoundsException here. The catch then swallows
-            // it, so every field keeps its previous value.
+            // An empty result list throws IndexOutOfBoundsException here. The catch then clears
+            // every field, so no earlier address is shown as the current one.
             val address = addresses[0].getAddressLine(0)
             myaddressnow = address
-            // locality and the other address parts may be null. toString() on a null String?
-            // yields the text "null", and that text is what the details sheet then shows.
-            mcity = addresses[0].locality.toString()
-            mstate = addresses[0].adminArea.toString()
-            mcountry = addresses[0].countryName.toString()
-            mpostalCode = addresses[0].postalCode.toString()
+            // locality and the other address parts may be null. The details sheet then shows them
+            // empty.
+            mcity = addresses[0].locality.orEmpty()
+            mstate = addresses[0].adminArea.orEmpty()
+            mcountry = addresses[0].countryName.orEmpty()
+            mpostalCode = addresses[0].postalCode.orEmpty()
 
         } catch (e: Exception) {
+            myaddressnow = ""
+            mcity = ""
+            mstate = ""
+            mcountry = ""
+            mpostalCode = ""
         }
     }
 
@@ -829,8 +837,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
 
     override fun onDestroy() {
         super.onDestroy()
-        finishAffinity()
-        System.exit(-1)
+        if (isFinishing) finishAffinity()
     }
 
     override fun onMarkerClick(markername: Marker): Boolean {

@@ -55,7 +55,7 @@ fun openMap(grant: Boolean = true): MainActivity {
     return launch() as MainActivity
 }
 
-/** users/: this user itself, a sharing auto rickshaw and taxi, a cargo rickshaw not sharing, a sharing user who is no rider. */
+/** users/: this user itself, a sharing auto rickshaw and taxi, a cargo rickshaw not sharing, a sharing user who is no rider, a sharing taxi with no position yet. */
 fun seedRiders() {
     val me = FirebaseAuth.getInstance().currentUser!!.uid
     val all = listOf(
@@ -63,7 +63,8 @@ fun seedRiders() {
         users("a", "201", "Rider- Auto Rickshaw", "ON", "12.98", "77.60"),
         users("b", "202", "Passenger", "ON", "12.99", "77.61"),
         users("c", "203", "Rider- Taxi", "ON", "12.96", "77.58"),
-        users("d", "204", "Rider- Cargo Rickshaw", "OFF", "12.95", "77.57")
+        users("d", "204", "Rider- Cargo Rickshaw", "OFF", "12.95", "77.57"),
+        users("e", "205", "Rider- Taxi", "ON")
     )
     FirebaseDatabase.getInstance().reference.child("users").setValue(all.associateBy { it.getuid() })
 }

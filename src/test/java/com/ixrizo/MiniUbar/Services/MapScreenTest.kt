@@ -15,9 +15,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MapScreenTest {
@@ -45,13 +47,22 @@ class MapScreenTest {
     }
 
     @Test
-    fun refusedPermissionShowsTheFailure() {
+    fun refusedPermissionShowsTheFailureUntilLocateIsTappedWithIt() {
         val map = openMap(grant = false)
         val request = shadowOf(map).lastRequestedPermission
         map.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
         assertEquals("Failed to get the current position", ShadowToast.getTextOfLatestToast())
+        for (button in listOf(R.id.faball, R.id.autocall, R.id.taxicall, R.id.cargocall)) {
+            map.findViewById<View>(button).performClick()
+        }
+        idle()
         assertTrue(map.gmap!!.markers.isEmpty())
+
+        shadowOf(map.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        map.findViewById<View>(R.id.fab).performClick()
+        idle()
+        assertEquals(12.97, map.gmap!!.markers.single().position.latitude, 1e-9)
     }
 
     @Test
@@ -85,6 +96,8 @@ class MapScreenTest {
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertEquals(LoginActivity::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
         assertTrue(map.isFinishing)
+        // Destroying the map leaves the process, with the login screen and the service, running.
+        ReflectionHelpers.getField<ActivityController<*>>(shadowOf(map), "controller").destroy()
     }
 
     @Test

@@ -32,13 +32,7 @@ class Marker internal constructor(private val map: GoogleMap, options: MarkerOpt
     val position: LatLng = options.position!!
     val title = options.title
     val snippet = options.snippet
-    private var shownIcon = options.icon
-    val icon get() = shownIcon
-
-    fun setIcon(icon: BitmapDescriptor?) {
-        shownIcon = icon
-        map.changed()
-    }
+    val icon = options.icon
 
     fun showInfoWindow() {
         map.infoWindowMarker = this
