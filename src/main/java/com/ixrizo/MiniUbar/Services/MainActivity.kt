@@ -369,7 +369,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                                     gmap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(ll, 14.5f))
                                     mydetails()
                                 } catch (e: Exception) {
-                                    Toast.makeText(this@MainActivity, "Can not get Details", 1)
+                                    Toast.makeText(this@MainActivity, "Can not get Details", Toast.LENGTH_LONG)
                                         .show()
 
                                 }
@@ -829,7 +829,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
             val address = addresses[0].getAddressLine(0)
             address
         } catch (e: Exception) {
-            Toast.makeText(this, "Can not find Details", 1).show()
+            Toast.makeText(this, "Can not find Details", Toast.LENGTH_LONG).show()
 
             "None"
         }
