@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
 
         // A fixed portrait orientation also means rotating the device does not recreate the
         // activity, so the map and the marker lists survive it.
-        this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         toolbar = findViewById(R.id.appbar)
         setSupportActionBar(toolbar)
 
@@ -361,10 +361,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                                     val i = resources.getDrawable(R.drawable.smartphone)
                                     val goo = getMarkerIconFromDrawable(i)
 
-                                    home_marker = (gmap!!.addMarker(
+                                    home_marker = gmap!!.addMarker(
                                         MarkerOptions().position(ll).title("This Device : $myaddressnow")
                                             .icon(goo)
-                                    ))
+                                    )
                                     home_marker!!.showInfoWindow()
                                     gmap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(ll, 14.5f))
                                     mydetails()
@@ -804,8 +804,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
         try {
             // An empty result list throws IndexOutOfBoundsException here. The catch then clears
             // every field, so no earlier address is shown as the current one.
-            val address = addresses[0].getAddressLine(0)
-            myaddressnow = address
+            myaddressnow = addresses[0].getAddressLine(0)
             // locality and the other address parts may be null. The details sheet then shows them
             // empty.
             mcity = addresses[0].locality.orEmpty()
@@ -826,8 +825,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
         return try {
             val geocoder = Geocoder(this, Locale.getDefault())
             val addresses = geocoder.getFromLocation(l_1, l_2, 1)
-            val address = addresses[0].getAddressLine(0)
-            address
+            addresses[0].getAddressLine(0)
         } catch (e: Exception) {
             Toast.makeText(this, "Can not find Details", Toast.LENGTH_LONG).show()
 
@@ -848,7 +846,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
         } else {
             // Returning false hands the tap back to the map, which then centres on the marker and
             // opens its info window.
-            if (userslist!!.isEmpty()) {
+            if (userslist.isEmpty()) {
                 Toast.makeText(this, "No Riders on the map", Toast.LENGTH_SHORT).show()
                 return false
             }
@@ -866,10 +864,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                         val bottomSheetView: View =
                             LayoutInflater.from(this)
                                 .inflate(R.layout.informations, null)
-                        var phonenumber = ""
-
-
-                        phonenumber = userslist!![e].getphone().toString()
+                        val phonenumber = userslist[e].getphone().toString()
                         val share1 = userslist[e].getshare().toString()
                         if (share1 == "OFF") {
                             val op = bottomSheetView.findViewById<TextView>(R.id.availableop)
@@ -905,7 +900,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                     // Returning true on the last index consumes the tap. The map does not
                     // re-centre or open its own info window, so the bottom sheet is the only
                     // response.
-                    if (e == userslist!!.size - 1) {
+                    if (e == userslist.size - 1) {
 
                         return true
                     }
@@ -947,7 +942,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                                 lng1 = loc.longitude
                                 lat1 = loc.latitude
                             }
-                        } catch (ignored: java.lang.Exception) {
+                        } catch (ignored: Exception) {
                         }
 
 
