@@ -244,15 +244,15 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
 
                             ll = LatLng(lat1, lng1)
 
-                            val i = resources.getDrawable(R.drawable.smartphone)
-                            val goo = getMarkerIconFromDrawable(i)
+                            val home_drawable = resources.getDrawable(R.drawable.smartphone)
+                            val home_icon = getMarkerIconFromDrawable(home_drawable)
                             myaddress()
                             if (home_marker != null) {
                                 home_marker!!.remove()
                             }
                             home_marker = gmap!!.addMarker(
                                 MarkerOptions().position(ll).title("This Device : $myaddressnow")
-                                    .icon(goo)
+                                    .icon(home_icon)
                             )
                             home_marker!!.showInfoWindow()
                             gmap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(ll, 15f))
@@ -358,12 +358,12 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
 
                                         home_marker!!.remove()
                                     }
-                                    val i = resources.getDrawable(R.drawable.smartphone)
-                                    val goo = getMarkerIconFromDrawable(i)
+                                    val home_drawable = resources.getDrawable(R.drawable.smartphone)
+                                    val home_icon = getMarkerIconFromDrawable(home_drawable)
 
                                     home_marker = gmap!!.addMarker(
                                         MarkerOptions().position(ll).title("This Device : $myaddressnow")
-                                            .icon(goo)
+                                            .icon(home_icon)
                                     )
                                     home_marker!!.showInfoWindow()
                                     gmap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(ll, 14.5f))
@@ -397,12 +397,12 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                     // below. The other branches of this when follow the same order.
                     gmap!!.clear()
                 }
-                val b = resources.getDrawable(R.drawable.smartphone)
-                val goo = getMarkerIconFromDrawable(b)
+                val home_drawable = resources.getDrawable(R.drawable.smartphone)
+                val home_icon = getMarkerIconFromDrawable(home_drawable)
 
                 home_marker = gmap!!.addMarker(
                     MarkerOptions().position(ll).title("This Device : $myaddressnow")
-                        .icon(goo)
+                        .icon(home_icon)
                 )
                 // Both lists are emptied before the read, so they are rebuilt from a single
                 // snapshot. The listener fires once with the whole "users" node, and all filtering
@@ -417,61 +417,61 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
 
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         for (snapshot: DataSnapshot in dataSnapshot.children) {
-                            val p1 = snapshot.getValue(users::class.java)
-                            val l1 = p1!!.getlatitudes()
-                            val l2 = p1.getlongitudes()
-                            val share = p1.getshare()
-                            val type = p1.gettype()
+                            val user = snapshot.getValue(users::class.java)
+                            val latitude = user!!.getlatitudes()
+                            val longitude = user.getlongitudes()
+                            val share = user.getshare()
+                            val type = user.gettype()
                             // A user is skipped when it is the signed-in user or has share set to
                             // "OFF". A missing share value is null, which does not equal "OFF", so
                             // that user still passes this check.
-                            if ((p1.getuid() != userid1) && (share != "OFF")) {
+                            if ((user.getuid() != userid1) && (share != "OFF")) {
 
                                 if (type == "Rider- Auto Rickshaw") {
                                     // Coordinates are stored as strings. A record with a missing
                                     // or non-numeric one is skipped, and the loop goes on.
-                                    val lat1 = l1?.toDoubleOrNull() ?: continue
-                                    val lng1 = l2?.toDoubleOrNull() ?: continue
+                                    val lat1 = latitude?.toDoubleOrNull() ?: continue
+                                    val lng1 = longitude?.toDoubleOrNull() ?: continue
                                     val ll = LatLng(lat1, lng1)
-                                    val type1 = p1.getphone()
+                                    val phone = user.getphone()
 
                                     if (type == "Rider- Auto Rickshaw") {
-                                        val b1 =
+                                        val riders_drawable =
                                             resources.getDrawable(R.drawable.autro)
-                                        val goo1 = getMarkerIconFromDrawable(b1)
+                                        val riders_icon = getMarkerIconFromDrawable(riders_drawable)
                                         val riders_marker =
                                             gmap!!.addMarker(
-                                                MarkerOptions().position(ll).title(type1)
+                                                MarkerOptions().position(ll).title(phone)
                                                     .icon(
-                                                        goo1
-                                                    ).snippet("Auto Rickshaw:$type1")
+                                                        riders_icon
+                                                    ).snippet("Auto Rickshaw:$phone")
                                             )
 
                                         markerall.add(riders_marker)
 
                                     } else if (type == "Rider- Cargo Rickshaw") {
-                                        val b1 =
+                                        val riders_drawable =
                                             resources.getDrawable(R.drawable.cargo)
-                                        val goo1 = getMarkerIconFromDrawable(b1)
+                                        val riders_icon = getMarkerIconFromDrawable(riders_drawable)
                                         val riders_marker =
                                             gmap!!.addMarker(
-                                                MarkerOptions().position(ll).title(type1)
+                                                MarkerOptions().position(ll).title(phone)
                                                     .icon(
-                                                        goo1
-                                                    ).snippet("Cargo Rickshaw:$type1")
+                                                        riders_icon
+                                                    ).snippet("Cargo Rickshaw:$phone")
                                             )
 
                                         markerall.add(riders_marker)
 
                                     } else if (type == "Rider- Taxi") {
-                                        val b1 = resources.getDrawable(R.drawable.taxi)
-                                        val goo1 = getMarkerIconFromDrawable(b1)
+                                        val riders_drawable = resources.getDrawable(R.drawable.taxi)
+                                        val riders_icon = getMarkerIconFromDrawable(riders_drawable)
                                         val riders_marker =
                                             gmap!!.addMarker(
-                                                MarkerOptions().position(ll).title(type1)
+                                                MarkerOptions().position(ll).title(phone)
                                                     .icon(
-                                                        goo1
-                                                    ).snippet("Taxi:$type1")
+                                                        riders_icon
+                                                    ).snippet("Taxi:$phone")
                                             )
 
                                         markerall.add(riders_marker)
@@ -480,7 +480,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                                     }
 
 
-                                    userslist.add(p1)
+                                    userslist.add(user)
                                 }
                             }
                         }
@@ -494,7 +494,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
 
                     // A cancelled or denied read is ignored, which leaves only the device marker
                     // on the map.
-                    override fun onCancelled(q: DatabaseError) {}
+                    override fun onCancelled(error: DatabaseError) {}
                 })
 
 
@@ -508,12 +508,12 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                 if (gmap != null) {
                     gmap!!.clear()
                 }
-                val b = resources.getDrawable(R.drawable.smartphone)
-                val goo = getMarkerIconFromDrawable(b)
+                val home_drawable = resources.getDrawable(R.drawable.smartphone)
+                val home_icon = getMarkerIconFromDrawable(home_drawable)
 
                 home_marker = gmap!!.addMarker(
                     MarkerOptions().position(ll).title("This Device : $myaddressnow")
-                        .icon(goo)
+                        .icon(home_icon)
                 )
                 userslist.clear()
                 markerall.clear()
@@ -525,56 +525,56 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
 
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         for (snapshot: DataSnapshot in dataSnapshot.children) {
-                            val p1 = snapshot.getValue(users::class.java)
-                            val l1 = p1!!.getlatitudes()
-                            val l2 = p1.getlongitudes()
-                            val share = p1.getshare()
-                            val type = p1.gettype()
-                            if ((p1.getuid() != userid1) && (share != "OFF")) {
+                            val user = snapshot.getValue(users::class.java)
+                            val latitude = user!!.getlatitudes()
+                            val longitude = user.getlongitudes()
+                            val share = user.getshare()
+                            val type = user.gettype()
+                            if ((user.getuid() != userid1) && (share != "OFF")) {
 
                                 if (type == "Rider- Taxi") {
-                                    val lat1 = l1?.toDoubleOrNull() ?: continue
-                                    val lng1 = l2?.toDoubleOrNull() ?: continue
+                                    val lat1 = latitude?.toDoubleOrNull() ?: continue
+                                    val lng1 = longitude?.toDoubleOrNull() ?: continue
                                     val ll = LatLng(lat1, lng1)
-                                    val type1 = p1.getphone()
+                                    val phone = user.getphone()
 
                                     if (type == "Rider- Auto Rickshaw") {
-                                        val b1 =
+                                        val riders_drawable =
                                             resources.getDrawable(R.drawable.autro)
-                                        val goo1 = getMarkerIconFromDrawable(b1)
+                                        val riders_icon = getMarkerIconFromDrawable(riders_drawable)
                                         val riders_marker =
                                             gmap!!.addMarker(
-                                                MarkerOptions().position(ll).title(type1)
+                                                MarkerOptions().position(ll).title(phone)
                                                     .icon(
-                                                        goo1
-                                                    ).snippet("Auto Rickshaw:$type1")
+                                                        riders_icon
+                                                    ).snippet("Auto Rickshaw:$phone")
                                             )
 
                                         markerall.add(riders_marker)
 
                                     } else if (type == "Rider- Cargo Rickshaw") {
-                                        val b1 =
+                                        val riders_drawable =
                                             resources.getDrawable(R.drawable.cargo)
-                                        val goo1 = getMarkerIconFromDrawable(b1)
+                                        val riders_icon = getMarkerIconFromDrawable(riders_drawable)
                                         val riders_marker =
                                             gmap!!.addMarker(
-                                                MarkerOptions().position(ll).title(type1)
+                                                MarkerOptions().position(ll).title(phone)
                                                     .icon(
-                                                        goo1
-                                                    ).snippet("Cargo Rickshaw:$type1")
+                                                        riders_icon
+                                                    ).snippet("Cargo Rickshaw:$phone")
                                             )
 
                                         markerall.add(riders_marker)
 
                                     } else if (type == "Rider- Taxi") {
-                                        val b1 = resources.getDrawable(R.drawable.taxi)
-                                        val goo1 = getMarkerIconFromDrawable(b1)
+                                        val riders_drawable = resources.getDrawable(R.drawable.taxi)
+                                        val riders_icon = getMarkerIconFromDrawable(riders_drawable)
                                         val riders_marker =
                                             gmap!!.addMarker(
-                                                MarkerOptions().position(ll).title(type1)
+                                                MarkerOptions().position(ll).title(phone)
                                                     .icon(
-                                                        goo1
-                                                    ).snippet("Taxi:$type1")
+                                                        riders_icon
+                                                    ).snippet("Taxi:$phone")
                                             )
 
                                         markerall.add(riders_marker)
@@ -583,7 +583,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                                     }
 
 
-                                    userslist.add(p1)
+                                    userslist.add(user)
                                 }
                             }
                         }
@@ -593,7 +593,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                     }
 
 
-                    override fun onCancelled(q: DatabaseError) {}
+                    override fun onCancelled(error: DatabaseError) {}
                 })
 
             }
@@ -604,12 +604,12 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                 if (gmap != null) {
                     gmap!!.clear()
                 }
-                val b = resources.getDrawable(R.drawable.smartphone)
-                val goo = getMarkerIconFromDrawable(b)
+                val home_drawable = resources.getDrawable(R.drawable.smartphone)
+                val home_icon = getMarkerIconFromDrawable(home_drawable)
 
                 home_marker = gmap!!.addMarker(
                     MarkerOptions().position(ll).title("This Device : $myaddressnow")
-                        .icon(goo)
+                        .icon(home_icon)
                 )
                 userslist.clear()
                 markerall.clear()
@@ -621,56 +621,56 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
 
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         for (snapshot: DataSnapshot in dataSnapshot.children) {
-                            val p1 = snapshot.getValue(users::class.java)
-                            val l1 = p1!!.getlatitudes()
-                            val l2 = p1.getlongitudes()
-                            val share = p1.getshare()
-                            val type = p1.gettype()
-                            if ((p1.getuid() != userid1) && (share != "OFF")) {
+                            val user = snapshot.getValue(users::class.java)
+                            val latitude = user!!.getlatitudes()
+                            val longitude = user.getlongitudes()
+                            val share = user.getshare()
+                            val type = user.gettype()
+                            if ((user.getuid() != userid1) && (share != "OFF")) {
 
                                 if (type == "Rider- Cargo Rickshaw") {
-                                    val lat1 = l1?.toDoubleOrNull() ?: continue
-                                    val lng1 = l2?.toDoubleOrNull() ?: continue
+                                    val lat1 = latitude?.toDoubleOrNull() ?: continue
+                                    val lng1 = longitude?.toDoubleOrNull() ?: continue
                                     val ll = LatLng(lat1, lng1)
-                                    val type1 = p1.getphone()
+                                    val phone = user.getphone()
 
                                     if (type == "Rider- Auto Rickshaw") {
-                                        val b1 =
+                                        val riders_drawable =
                                             resources.getDrawable(R.drawable.autro)
-                                        val goo1 = getMarkerIconFromDrawable(b1)
+                                        val riders_icon = getMarkerIconFromDrawable(riders_drawable)
                                         val riders_marker =
                                             gmap!!.addMarker(
-                                                MarkerOptions().position(ll).title(type1)
+                                                MarkerOptions().position(ll).title(phone)
                                                     .icon(
-                                                        goo1
-                                                    ).snippet("Auto Rickshaw:$type1")
+                                                        riders_icon
+                                                    ).snippet("Auto Rickshaw:$phone")
                                             )
 
                                         markerall.add(riders_marker)
 
                                     } else if (type == "Rider- Cargo Rickshaw") {
-                                        val b1 =
+                                        val riders_drawable =
                                             resources.getDrawable(R.drawable.cargo)
-                                        val goo1 = getMarkerIconFromDrawable(b1)
+                                        val riders_icon = getMarkerIconFromDrawable(riders_drawable)
                                         val riders_marker =
                                             gmap!!.addMarker(
-                                                MarkerOptions().position(ll).title(type1)
+                                                MarkerOptions().position(ll).title(phone)
                                                     .icon(
-                                                        goo1
-                                                    ).snippet("Cargo Rickshaw:$type1")
+                                                        riders_icon
+                                                    ).snippet("Cargo Rickshaw:$phone")
                                             )
 
                                         markerall.add(riders_marker)
 
                                     } else if (type == "Rider- Taxi") {
-                                        val b1 = resources.getDrawable(R.drawable.taxi)
-                                        val goo1 = getMarkerIconFromDrawable(b1)
+                                        val riders_drawable = resources.getDrawable(R.drawable.taxi)
+                                        val riders_icon = getMarkerIconFromDrawable(riders_drawable)
                                         val riders_marker =
                                             gmap!!.addMarker(
-                                                MarkerOptions().position(ll).title(type1)
+                                                MarkerOptions().position(ll).title(phone)
                                                     .icon(
-                                                        goo1
-                                                    ).snippet("Taxi:$type1")
+                                                        riders_icon
+                                                    ).snippet("Taxi:$phone")
                                             )
 
                                         markerall.add(riders_marker)
@@ -679,7 +679,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                                     }
 
 
-                                    userslist.add(p1)
+                                    userslist.add(user)
                                 }
                             }
                         }
@@ -689,7 +689,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                     }
 
 
-                    override fun onCancelled(q: DatabaseError) {}
+                    override fun onCancelled(error: DatabaseError) {}
                 })
 
             }
@@ -701,12 +701,12 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                 if (gmap != null) {
                     gmap!!.clear()
                 }
-                val b = resources.getDrawable(R.drawable.smartphone)
-                val goo = getMarkerIconFromDrawable(b)
+                val home_drawable = resources.getDrawable(R.drawable.smartphone)
+                val home_icon = getMarkerIconFromDrawable(home_drawable)
 
                 home_marker = gmap!!.addMarker(
                     MarkerOptions().position(ll).title("This Device : $myaddressnow")
-                        .icon(goo)
+                        .icon(home_icon)
                 )
                 userslist.clear()
                 markerall.clear()
@@ -718,55 +718,55 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
 
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         for (snapshot: DataSnapshot in dataSnapshot.children) {
-                            val p1 = snapshot.getValue(users::class.java)
-                            val l1 = p1!!.getlatitudes()
-                            val l2 = p1.getlongitudes()
-                            val share = p1.getshare()
-                            val type = p1.gettype()
-                            if ((p1.getuid() != userid1) && (share != "OFF")) {
+                            val user = snapshot.getValue(users::class.java)
+                            val latitude = user!!.getlatitudes()
+                            val longitude = user.getlongitudes()
+                            val share = user.getshare()
+                            val type = user.gettype()
+                            if ((user.getuid() != userid1) && (share != "OFF")) {
 
-                                val lat1 = l1?.toDoubleOrNull() ?: continue
-                                val lng1 = l2?.toDoubleOrNull() ?: continue
+                                val lat1 = latitude?.toDoubleOrNull() ?: continue
+                                val lng1 = longitude?.toDoubleOrNull() ?: continue
                                 val ll = LatLng(lat1, lng1)
-                                val type1 = p1.getphone()
+                                val phone = user.getphone()
 
                                 if (type == "Rider- Auto Rickshaw") {
-                                    val b1 =
+                                    val riders_drawable =
                                         resources.getDrawable(R.drawable.autro)
-                                    val goo1 = getMarkerIconFromDrawable(b1)
+                                    val riders_icon = getMarkerIconFromDrawable(riders_drawable)
                                     val riders_marker =
                                         gmap!!.addMarker(
-                                            MarkerOptions().position(ll).title(type1)
+                                            MarkerOptions().position(ll).title(phone)
                                                 .icon(
-                                                    goo1
-                                                ).snippet("Auto Rickshaw:$type1")
+                                                    riders_icon
+                                                ).snippet("Auto Rickshaw:$phone")
                                         )
 
                                     markerall.add(riders_marker)
 
                                 } else if (type == "Rider- Cargo Rickshaw") {
-                                    val b1 =
+                                    val riders_drawable =
                                         resources.getDrawable(R.drawable.cargo)
-                                    val goo1 = getMarkerIconFromDrawable(b1)
+                                    val riders_icon = getMarkerIconFromDrawable(riders_drawable)
                                     val riders_marker =
                                         gmap!!.addMarker(
-                                            MarkerOptions().position(ll).title(type1)
+                                            MarkerOptions().position(ll).title(phone)
                                                 .icon(
-                                                    goo1
-                                                ).snippet("Cargo Rickshaw:$type1")
+                                                    riders_icon
+                                                ).snippet("Cargo Rickshaw:$phone")
                                         )
 
                                     markerall.add(riders_marker)
 
                                 } else if (type == "Rider- Taxi") {
-                                    val b1 = resources.getDrawable(R.drawable.taxi)
-                                    val goo1 = getMarkerIconFromDrawable(b1)
+                                    val riders_drawable = resources.getDrawable(R.drawable.taxi)
+                                    val riders_icon = getMarkerIconFromDrawable(riders_drawable)
                                     val riders_marker =
                                         gmap!!.addMarker(
-                                            MarkerOptions().position(ll).title(type1)
+                                            MarkerOptions().position(ll).title(phone)
                                                 .icon(
-                                                    goo1
-                                                ).snippet("Taxi:$type1")
+                                                    riders_icon
+                                                ).snippet("Taxi:$phone")
                                         )
 
                                     markerall.add(riders_marker)
@@ -775,7 +775,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                                 }
 
 
-                                if (markerall.size > userslist.size) userslist.add(p1)
+                                if (markerall.size > userslist.size) userslist.add(user)
                             }
                         }
                         for (i in 0 until markerall.size) {
@@ -784,7 +784,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                     }
 
 
-                    override fun onCancelled(q: DatabaseError) {}
+                    override fun onCancelled(error: DatabaseError) {}
                 })
 
             }
@@ -821,10 +821,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
         }
     }
 
-    private fun findaddress(l_1: Double, l_2: Double): String {
+    private fun findaddress(latitude: Double, longitude: Double): String {
         return try {
             val geocoder = Geocoder(this, Locale.getDefault())
-            val addresses = geocoder.getFromLocation(l_1, l_2, 1)
+            val addresses = geocoder.getFromLocation(latitude, longitude, 1)
             addresses[0].getAddressLine(0)
         } catch (e: Exception) {
             Toast.makeText(this, "Can not find Details", Toast.LENGTH_LONG).show()
@@ -838,10 +838,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
         if (isFinishing) finishAffinity()
     }
 
-    override fun onMarkerClick(markername: Marker): Boolean {
+    override fun onMarkerClick(marker: Marker): Boolean {
         // Every branch that adds rider markers sets home_marker first, so it is non-null whenever
         // any marker exists to be tapped. A tap on it opens the device's address sheet.
-        if (home_marker!!.equals(markername)) {
+        if (home_marker!!.equals(marker)) {
             mydetails()
         } else {
             // Returning false hands the tap back to the map, which then centres on the marker and
@@ -856,7 +856,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                     // Lookup by position assumes the marker at index e belongs to the user at
                     // index e. An entry added to one list but not the other shifts every later
                     // pairing.
-                    if (markerall[e] == markername) {
+                    if (markerall[e] == marker) {
 
                         val bottomSheetDialog = BottomSheetDialog(this)
                         bottomSheetDialog.setTitle("Riders Information")
